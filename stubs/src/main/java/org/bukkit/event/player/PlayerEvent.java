@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API (stubs/, see README.md): an event about one player.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    private final Player player;
+
+    protected PlayerEvent(Player player, boolean async) {
+        super(async);
+        this.player = player;
+    }
+
+    public final Player getPlayer() { return player; }
+}

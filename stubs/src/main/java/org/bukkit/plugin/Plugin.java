@@ -1,0 +1,29 @@
+// Stand-in for the Paper server API (stubs/, see README.md): what the server and the plug-in's classes
+// see of a plug-in.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.configuration.file.FileConfiguration;
+
+public interface Plugin {
+    String getName();
+
+    File getDataFolder();
+
+    FileConfiguration getConfig();
+
+    void saveConfig();
+
+    Logger getLogger();
+
+    Server getServer();
+
+    boolean isEnabled();
+
+    void onEnable();
+
+    void onDisable();
+}
