@@ -54,9 +54,7 @@ public final class BankCommand implements CommandExecutor, TabCompleter {
                     if (cents <= 0) {
                         player.sendMessage(TextUtil.warn("You have no banknotes to deposit."));
                     } else {
-                        // This is plain double concatenation. 1050 cents prints as "10.5", not
-                        // "10.50", unlike the other messages.
-                        player.sendMessage(TextUtil.ok("Deposited $" + (cents / 100.0) + "."));
+                        player.sendMessage(TextUtil.ok("Deposited " + String.format(Locale.ROOT, "$%.2f", cents / 100.0) + "."));
                     }
                     return true;
                 }
@@ -64,13 +62,6 @@ public final class BankCommand implements CommandExecutor, TabCompleter {
                     sendHelp(player);
                     return true;
                 }
-                // Emerald deposits are also gated by the allowWithdrawEmeralds flag. When it is
-                // false, both directions are blocked.
-                if (!allowWithdrawEmeralds) {
-                    player.sendMessage(TextUtil.warn("Emerald withdrawals are disabled."));
-                    return true;
-                }
-
                 // If no amount is given, it means "all". The amount is capped at the number of
                 // emeralds the player is carrying. For example, "100" with 37 held becomes 37, and
                 // "abc" becomes 0.
