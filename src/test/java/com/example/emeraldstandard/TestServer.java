@@ -3,11 +3,17 @@ package com.example.emeraldstandard;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -43,12 +49,6 @@ final class TestServer implements AutoCloseable {
         plugin = server.load();
     }
 
-    /** Stops the server and starts a new one in the same folder. */
-    void restart() throws Exception {
-        server.stop();
-        start();
-    }
-
     File dataFolder() {
         return new File(folder, "plugins/EmeraldStandard");
     }
@@ -77,21 +77,34 @@ final class TestServer implements AutoCloseable {
         return during(() -> server.click(p, rawSlot));
     }
 
+    /**
+     * Opens the market screen of the first item whose name holds search, clicks a button of it (11
+     * instant buy, 15 instant sell, 20 buy order, 24 sell order) and answers the prompt.
+     */
+    List<String> trade(Player p, String search, int button, String answer) {
+        type(p, "/market");
+        click(p, 48);
+        say(p, search);
+        click(p, 0);
+        click(p, button);
+        return say(p, answer);
+    }
+
     void ticks(int n) {
         for (int i = 0; i < n; i++) server.tick();
     }
 
-    /** The plain name of a slot of the player's open screen, or null. */
-    String slotName(Player p, int slot) {
+    /** A slot of the player's open screen as the console shows it (name and lore), or null. */
+    static String slot(Player p, int slot) {
         ItemStack item = p.getOpenInventory().getTopInventory().getItem(slot);
-        return item == null ? null : plain(item);
+        return item == null ? null : item.toString();
     }
 
     static String plain(ItemStack item) {
         return PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName());
     }
 
-    String title(Player p) {
+    static String title(Player p) {
         return PlainTextComponentSerializer.plainText().serialize(p.getOpenInventory().getTopInventory().getTitle());
     }
 
@@ -100,8 +113,20 @@ final class TestServer implements AutoCloseable {
         return type(p, "/balance").getFirst().replace("[" + p.getName() + "] [ES] Balance: ", "");
     }
 
-    static int count(Player p, org.bukkit.Material m) {
+    static int count(Player p, Material m) {
         return p.getInventory().all(m).values().stream().mapToInt(ItemStack::getAmount).sum();
+    }
+
+    /** Runs SQL on a database of the data folder: an update's count, or a query's first number. */
+    long sql(String db, String sql, Object... args) throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dataFolder(), db));
+             PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            if (!ps.execute()) return ps.getUpdateCount();
+            try (ResultSet rs = ps.getResultSet()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
     }
 
     @Override

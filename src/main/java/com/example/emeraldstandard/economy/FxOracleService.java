@@ -35,7 +35,7 @@ public final class FxOracleService {
      * Matches only three-letter codes with plain decimal numbers; values in exponent form are
      * skipped.
      */
-    private static final Pattern RATE_PAIR = Pattern.compile("\\\"([A-Za-z]{3})\\\"\\s*:\\s*(-?[0-9]+(?:\\.[0-9]+)?)");
+    private static final Pattern RATE_PAIR = Pattern.compile("\\\"([A-Za-z]{3})\\\"\\s*:\\s*(-?[0-9]+(?:\\.[0-9]+)?)(?![0-9.eE])");
 
     private final Plugin plugin;
     private final boolean enabled;
