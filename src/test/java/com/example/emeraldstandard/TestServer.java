@@ -129,6 +129,16 @@ final class TestServer implements AutoCloseable {
         }
     }
 
+    /** Stores one price point an hour for the material, the newest an hour ago, while the server is stopped. */
+    void seedHourly(String material, long... cents) throws SQLException {
+        long hour = 3_600_000L;
+        long now = System.currentTimeMillis() / hour * hour;
+        for (int i = 0; i < cents.length; i++) {
+            sql("market.db", "INSERT INTO price_history(material,bucket_ms,price_cents,volume) VALUES(?,?,?,0)",
+                    material, now - (cents.length - i) * hour, cents[i]);
+        }
+    }
+
     @Override
     public void close() throws IOException {
         server.stop();
