@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.emeraldstandard.fees.FeePolicy;
+import com.example.emeraldstandard.util.SparklineUtil;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -164,5 +169,31 @@ class MarketTest {
         bob = s.join("bob");
         assertEquals(List.of("[bob] [ES] You have market deliveries waiting (1 item type(s))."), s.lines.subList(from, s.lines.size()));
         assertEquals(2, count(bob, Material.DIAMOND));
+    }
+
+    @Test
+    void feesResolveItemOverCategoryOverDefaults() {
+        YamlConfiguration c = new YamlConfiguration();
+        c.set("market.fees.defaults.buyTaxPercent", 1.0);
+        c.set("market.fees.defaults.sellTaxPercent", 2.5);
+        c.set("market.fees.defaults.listingFeeDollars", 0.125);
+        c.set("market.fees.categories.COMBAT.sellTaxPercent", 10.0);
+        c.set("market.fees.categories.REDSTONE.buyTaxPercent", 5.0);
+        c.set("market.fees.items.DIAMOND_SWORD.listingFeeDollars", 3.0);
+        FeePolicy fees = new FeePolicy(c);
+
+        assertEquals(new FeePolicy.Fees(10_000, 100_000, 300), fees.feesFor(Material.DIAMOND_SWORD));
+        assertEquals(new FeePolicy.Fees(10_000, 100_000, 13), fees.feesFor(Material.IRON_SWORD));
+        // A repeater is a block too, but REDSTONE comes first.
+        assertEquals(new FeePolicy.Fees(50_000, 25_000, 13), fees.feesFor(Material.REPEATER));
+        assertEquals(new FeePolicy.Fees(10_000, 25_000, 13), fees.feesFor(Material.DIRT));
+    }
+
+    @Test
+    void sparklinesScaleBetweenTheSeriesExtremes() {
+        assertEquals("▁▅█", SparklineUtil.sparkline(List.of(0L, 5L, 10L)));
+        assertEquals("▁▁", SparklineUtil.sparkline(List.of(3L, 3L)));
+        assertEquals("▁·█", SparklineUtil.sparkline(Arrays.asList(1L, null, 2L)));
+        assertEquals("—", SparklineUtil.sparkline(List.of()));
     }
 }

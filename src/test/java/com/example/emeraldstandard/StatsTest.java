@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.emeraldstandard.market.stats.ChartMapRenderer;
+import com.example.emeraldstandard.market.stats.MarketTimeframe;
 
 import java.awt.Color;
 import java.io.File;
@@ -110,5 +111,13 @@ class StatsTest {
         s.click(alice, 14);
         s.click(alice, 10);
         assertNotEquals(view, ((MapMeta) alice.getInventory().getItem(1).getItemMeta()).getMapView());
+    }
+
+    @Test
+    void timeframesAreNamedByConstantOrLabel() {
+        assertEquals(MarketTimeframe.D1, MarketTimeframe.fromName("1d", MarketTimeframe.H1));
+        assertEquals(MarketTimeframe.D7, MarketTimeframe.fromName(" d7 ", MarketTimeframe.H1));
+        assertEquals(MarketTimeframe.M5, MarketTimeframe.fromName("2w", MarketTimeframe.M5));
+        assertEquals(MarketTimeframe.H6, MarketTimeframe.fromName(null, MarketTimeframe.H6));
     }
 }
