@@ -72,9 +72,10 @@ public abstract class JavaPlugin implements Plugin {
         File file = new File(dataFolder, "config.yml");
         if (file.exists()) return;
         try (InputStream in = getResource("config.yml")) {
+            if (in == null) throw new IOException("the plug-in bundles no config.yml");
             dataFolder.mkdirs();
             Files.copy(in, file.toPath());
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             logger.severe("Could not save the bundled config.yml: " + e.getMessage());
         }
     }
