@@ -72,8 +72,7 @@ public final class Player implements CommandSender, OfflinePlayer, HumanEntity, 
 
     public void closeInventory() {
         if (openView == null) return;
-        InventoryView closing = openView;
         openView = null;
-        server.getPluginManager().callEvent(new InventoryCloseEvent(closing));
+        server.getPluginManager().callEvent(new InventoryCloseEvent());
     }
 }

@@ -1,15 +1,11 @@
-// Stand-in for the Paper server API (stubs/, see README.md): draws a map's canvas, for each viewer
-// when contextual.
+// Stand-in for the Paper server API (stubs/, see README.md): draws a map's canvas. The stand-in
+// renders on request for one viewer, so a renderer is always drawn as if contextual.
 package org.bukkit.map;
 
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    private final boolean contextual;
-
-    protected MapRenderer(boolean contextual) { this.contextual = contextual; }
-
-    public final boolean isContextual() { return contextual; }
+    protected MapRenderer(boolean contextual) {}
 
     public abstract void render(MapView map, MapCanvas canvas, Player player);
 }
