@@ -26,7 +26,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.MapMeta;
 import org.bukkit.map.MapCanvas;
-import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 
 public final class Console {
@@ -123,8 +122,7 @@ public final class Console {
             return;
         }
         MapView view = meta.getMapView();
-        MapCanvas canvas = new MapCanvas();
-        for (MapRenderer r : view.getRenderers()) r.render(view, canvas, p);
+        MapCanvas canvas = view.render(p);
         BufferedImage image = new BufferedImage(MapCanvas.SIZE, MapCanvas.SIZE, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < MapCanvas.SIZE; y++) {
             for (int x = 0; x < MapCanvas.SIZE; x++) {

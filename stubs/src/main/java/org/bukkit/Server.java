@@ -31,6 +31,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -214,5 +215,24 @@ public final class Server {
         int own = rawSlot - top.getSize();
         ItemStack current = own < 0 ? top.getItem(rawSlot) : p.getInventory().getItem(own < 27 ? own + 9 : own - 27);
         pluginManager.callEvent(new InventoryClickEvent(view, rawSlot, current));
+    }
+
+    /**
+     * The player drags the stack on the cursor across raw slots of the open screen, numbered as for
+     * click; each slot gets an equal share unless the drag is cancelled.
+     */
+    public void drag(Player p, ItemStack cursor, int... rawSlots) {
+        InventoryView view = p.getOpenInventory();
+        InventoryDragEvent event = new InventoryDragEvent(view);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) return;
+        Inventory top = view.getTopInventory();
+        for (int raw : rawSlots) {
+            ItemStack share = cursor.clone();
+            share.setAmount(cursor.getAmount() / rawSlots.length);
+            int own = raw - top.getSize();
+            if (own < 0) top.setItem(raw, share);
+            else p.getInventory().setItem(own < 27 ? own + 9 : own - 27, share);
+        }
     }
 }
