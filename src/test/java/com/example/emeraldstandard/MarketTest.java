@@ -12,6 +12,8 @@ import com.example.emeraldstandard.util.SparklineUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -165,6 +167,13 @@ class MarketTest {
         s.trade(alice, "diamond", 24, "2 10");
         assertEquals("$45.00", s.balance(alice));
 
+        // While another connection holds market.db's write lock, the claim fails and hands out nothing.
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + new File(s.dataFolder(), "market.db"))) {
+            lock.createStatement().execute("BEGIN IMMEDIATE");
+            bob = s.join("bob");
+            assertEquals(0, count(bob, Material.DIAMOND));
+        }
+        s.server.quit(bob);
         int from = s.lines.size();
         bob = s.join("bob");
         assertEquals(List.of("[bob] [ES] You have market deliveries waiting (1 item type(s))."), s.lines.subList(from, s.lines.size()));

@@ -435,8 +435,8 @@ public final class MarketService implements AutoCloseable {
             conn.commit(); conn.setAutoCommit(true);
         } catch (SQLException e) {
             plugin.getLogger().warning("claimDeliveries failed: " + e.getMessage());
-            // If an SQL step fails, the list may still hold rows read before the failure, even
-            // though the rollback keeps them in the table.
+            // The rollback keeps the rows in the table, so none read before the failure is handed out.
+            out.clear();
             try { conn.rollback(); conn.setAutoCommit(true);} catch (SQLException ignored) {}
         }
         return out;
