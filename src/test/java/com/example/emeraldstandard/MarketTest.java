@@ -131,6 +131,15 @@ class MarketTest {
         s.click(alice, 0);
         assertEquals(5, count(alice, Material.DIAMOND));
         assertNull(slot(alice, 0));
+
+        // A click cancels the order it shows, even when that order filled in the meantime.
+        s.trade(alice, "diamond", 24, "1 50");
+        s.trade(alice, "diamond", 24, "1 60");
+        s.type(alice, "/market");
+        s.click(alice, 50);
+        s.trade(rich(s, "bob", 4, 0), "diamond", 11, "1");
+        assertEquals(List.of("[alice] [ES] Could not cancel order."), s.click(alice, 0));
+        assertTrue(slot(alice, 0).contains("\"SELL 1 @ $60.00\""), slot(alice, 0));
     }
 
     @Test

@@ -64,6 +64,10 @@ class StoreTest {
         s.type(bob, "/store");
         assertEquals("Player Store", title(bob));
         assertTrue(slot(bob, 0).contains("Price: $40.49 | Seller: alice | Click to buy"), slot(bob, 0));
+        // A newer listing comes first, but the click buys the one it shows.
+        Player carol = s.join("carol");
+        carol.getInventory().setItemInMainHand(new ItemStack(Material.DIRT, 3));
+        list(s, carol, "1");
         assertEquals(List.of("[bob] [ES] Purchased."), s.click(bob, 0));
         assertEquals(Map.of(Enchantment.SHARPNESS, 5), bob.getInventory().getItem(0).getItemMeta().getEnchants());
 

@@ -30,10 +30,10 @@ import org.bukkit.inventory.meta.ItemMeta;
 public final class StoreGui implements Listener {
 
     // --- Typed holders so we can disambiguate the two inventories ---
-    private record StoreMainHolder(int page) implements InventoryHolder {
+    private record StoreMainHolder(int page, List<StoreService.Listing> listings) implements InventoryHolder {
         @Override public Inventory getInventory() { return null; }
     }
-    private record StoreMineHolder(int page) implements InventoryHolder {
+    private record StoreMineHolder(int page, List<StoreService.Listing> listings) implements InventoryHolder {
         @Override public Inventory getInventory() { return null; }
     }
 
@@ -52,9 +52,15 @@ public final class StoreGui implements Listener {
             player.sendMessage(TextUtil.warn("Store is disabled."));
             return;
         }
+        int perPage = 45;
+        // Negative pages count as page 0. Page 2 with 45 per page asks the store for rows 90 to
+        // 134.
+        int offset = Math.max(0, page) * perPage;
+        List<StoreService.Listing> listings = store.listAll(perPage, offset);
+
         // The holder is set at creation so onClick can recognise this screen and recover the page
-        // from it.
-        Inventory inv = Bukkit.createInventory(new StoreMainHolder(page), 54, Component.text("Player Store", NamedTextColor.GOLD));
+        // and the listings shown from it.
+        Inventory inv = Bukkit.createInventory(new StoreMainHolder(page, listings), 54, Component.text("Player Store", NamedTextColor.GOLD));
 
         // Bottom row controls
         inv.setItem(45, button(Material.ARROW, "Previous", List.of("Go to previous page")));
@@ -62,12 +68,6 @@ public final class StoreGui implements Listener {
         inv.setItem(49, button(Material.ANVIL, "List Item", List.of("List the stack in your main hand")));
         inv.setItem(50, button(Material.CHEST, "My Listings", List.of("View/cancel your listings")));
         inv.setItem(48, button(Material.SUNFLOWER, "Balance", List.of("Your balance: " + fmt(economy.getBalanceCents(player.getUniqueId())))));
-
-        int perPage = 45;
-        // Negative pages count as page 0. Page 2 with 45 per page asks the store for rows 90 to
-        // 134.
-        int offset = Math.max(0, page) * perPage;
-        List<StoreService.Listing> listings = store.listAll(perPage, offset);
 
         int slot = 0;
         for (StoreService.Listing l : listings) {
@@ -99,13 +99,13 @@ public final class StoreGui implements Listener {
             player.sendMessage(TextUtil.warn("Store is disabled."));
             return;
         }
-        Inventory inv = Bukkit.createInventory(new StoreMineHolder(page), 54, Component.text("My Store Listings", NamedTextColor.GOLD));
+        List<StoreService.Listing> all = store.listBySeller(player.getUniqueId());
+        Inventory inv = Bukkit.createInventory(new StoreMineHolder(page, all), 54, Component.text("My Store Listings", NamedTextColor.GOLD));
 
         inv.setItem(45, button(Material.ARROW, "Previous", List.of("Go to previous page")));
         inv.setItem(53, button(Material.ARROW, "Next", List.of("Go to next page")));
         inv.setItem(49, button(Material.BARRIER, "Back", List.of("Return to store")));
 
-        List<StoreService.Listing> all = store.listBySeller(player.getUniqueId());
         int perPage = 45;
         // This screen pages in memory over every listing of the seller, unlike the main screen,
         // which pages in the query.
@@ -193,10 +193,9 @@ public final class StoreGui implements Listener {
             if (raw >= 0 && raw < 45) {
                 // Retrieve listing from current page deterministically
                 int idx = raw; // matches our grid fill
-                // The page is fetched again when clicked, so the listing bought is the one at that
-                // position now, which may differ from the icon shown if listings changed
-                // meanwhile.
-                List<StoreService.Listing> listings = store.listAll(45, main.page() * 45);
+                // The page shown is kept in the holder, so the listing bought is the one whose icon
+                // was clicked, even if listings changed meanwhile.
+                List<StoreService.Listing> listings = main.listings();
                 if (idx >= 0 && idx < listings.size()) {
                     StoreService.Listing l = listings.get(idx);
                     String err = store.buy(player, l.id());
@@ -212,11 +211,12 @@ public final class StoreGui implements Listener {
         if (holder instanceof StoreMineHolder mine) {
             if (raw >= 0 && raw < 45) {
                 // Cancel that listing
-                // Recompute the same 45 slice deterministically
-                List<StoreService.Listing> all = store.listBySeller(player.getUniqueId());
-                // The index adds the page offset again. openMine shows page 0's items for an
-                // out-of-range page, so a click there maps to no listing and does nothing.
-                int idx = mine.page() * 45 + raw;
+                // The same 45 slice of the listings shown, with openMine's clamp of an out-of-range
+                // page to the first
+                List<StoreService.Listing> all = mine.listings();
+                int start = mine.page() * 45;
+                if (start >= all.size()) start = 0;
+                int idx = start + raw;
                 if (idx >= 0 && idx < all.size()) {
                     StoreService.Listing l = all.get(idx);
                     String err = store.cancel(player, l.id());

@@ -93,7 +93,7 @@ public final class MarketGui implements Listener {
         @Override public Inventory getInventory() { return null; }
     }
 
-    private record OrdersHolder(int page) implements InventoryHolder {
+    private record OrdersHolder(int page, List<Order> orders) implements InventoryHolder {
         @Override public Inventory getInventory() { return null; }
     }
 
@@ -269,7 +269,7 @@ public final class MarketGui implements Listener {
     public void openMyOrders(Player player, int page) {
         List<Order> orders = market.playerOrders(player.getUniqueId());
 
-        Inventory inv = Bukkit.createInventory(new OrdersHolder(page), 54, Component.text("My Orders", NamedTextColor.GOLD));
+        Inventory inv = Bukkit.createInventory(new OrdersHolder(page, orders), 54, Component.text("My Orders", NamedTextColor.GOLD));
 
         inv.setItem(45, button(Material.ARROW, "Previous", List.of("Go to previous page")));
         inv.setItem(53, button(Material.ARROW, "Next", List.of("Go to next page")));
@@ -434,7 +434,9 @@ public final class MarketGui implements Listener {
             int raw = event.getRawSlot();
 
             if (raw >= 0 && raw < 45 && raw < topSize) {
-                List<Order> orders = market.playerOrders(player.getUniqueId());
+                // The orders this screen shows, so a click cancels the one whose icon was clicked even
+                // if others filled or were added meanwhile
+                List<Order> orders = oh.orders();
                 // Same wrap-around as openMyOrders: a page past the end shows the first page
                 int start = oh.page() * 45;
                 if (start >= orders.size()) start = 0;
