@@ -99,16 +99,16 @@ class MarketTest {
         // the $2 improvement on each with its tax.
         s.trade(bob, "diamond", 20, "6 12");
         assertEquals(4, count(bob, Material.DIAMOND));
-        // A listing fee is kept when the order then fails for want of items or balance.
-        assertEquals("$136.00", s.balance(alice));   // 100 - 2 fees + 40 - 5% tax
-        assertEquals("$932.72", s.balance(bob));     // 1000 - 1 - 1 fee - 72 - 2% tax + 8.16 refund
+        // A listing fee comes back when the order then fails for want of items or balance.
+        assertEquals("$137.00", s.balance(alice));   // 100 - 1 fee + 40 - 5% tax
+        assertEquals("$933.72", s.balance(bob));     // 1000 - 1 fee - 72 - 2% tax + 8.16 refund
 
         // Carol's ask at $9 meets bob's older bid and fills at bob's $12.
         s.trade(carol, "diamond", 24, "1 9");
         assertEquals(5, count(bob, Material.DIAMOND));
         assertEquals("$35.40", s.balance(carol));    // 25 - 1 fee + 12 - 0.60 tax
         assertTrue(slot(carol, 13).contains("Best Bid: $12.00 | Best Ask: — | Last Trade: $12.00"), slot(carol, 13));
-        assertEquals("$8.64", s.balance(s.join("treasury")));  // 5 fees and 3.64 in taxes
+        assertEquals("$6.64", s.balance(s.join("treasury")));  // 3 fees and 3.64 in taxes
     }
 
     @Test

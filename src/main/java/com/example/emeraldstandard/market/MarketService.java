@@ -251,20 +251,23 @@ public final class MarketService implements AutoCloseable {
 
         // Resolve fees and enforce listing fee
         FeePolicy.Fees fees = feePolicy.feesFor(material);
-        // The listing fee is taken before the escrow or item checks, and it is not returned if
-        // those checks fail.
+        // The listing fee is taken before the escrow or item checks and given back if those
+        // checks fail; the treasury gets it once the order is placed.
         if (fees.listingFeeCents() > 0) {
             if (!economy.withdraw(player.getUniqueId(), fees.listingFeeCents()))
                 return "Not enough balance for listing fee.";
         }
-        if (fees.listingFeeCents() > 0) collectToTreasury(fees.listingFeeCents());
 
         // Escrow gross + buyer tax
         long base = safeMul(limitPriceCents, (long) qty);
         long tax  = calcTax(base, fees.buyTaxPpm());
         long escrow = base + tax;
         // The escrow is taken after the listing fee, so the player needs enough for both at once.
-        if (!economy.withdraw(player.getUniqueId(), escrow)) return "Not enough balance.";
+        if (!economy.withdraw(player.getUniqueId(), escrow)) {
+            economy.deposit(player.getUniqueId(), fees.listingFeeCents());
+            return "Not enough balance.";
+        }
+        if (fees.listingFeeCents() > 0) collectToTreasury(fees.listingFeeCents());
 
         Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.BUY, material, qty, limitPriceCents,
                 System.currentTimeMillis());
@@ -296,15 +299,16 @@ public final class MarketService implements AutoCloseable {
             if (!economy.withdraw(player.getUniqueId(), fees.listingFeeCents()))
                 return "Not enough balance for listing fee.";
         }
-        if (fees.listingFeeCents() > 0) collectToTreasury(fees.listingFeeCents());
 
         // Remove escrowed items
         int removed = removeMaterial(player, material, qty, tradeByMaterialOnly);
         if (removed < qty) {
             if (removed > 0) player.getInventory().addItem(new ItemStack(material, removed))
                     .values().forEach(rem -> player.getWorld().dropItemNaturally(player.getLocation(), rem));
+            economy.deposit(player.getUniqueId(), fees.listingFeeCents());
             return "You don't have enough of that item.";
         }
+        if (fees.listingFeeCents() > 0) collectToTreasury(fees.listingFeeCents());
 
         Order o = new Order(UUID.randomUUID(), player.getUniqueId(), Side.SELL, material, qty, limitPriceCents,
                 System.currentTimeMillis());
