@@ -60,6 +60,8 @@ class MarketTest {
         s.click(alice, 48);
         s.say(alice, "zzz");
         assertNull(slot(alice, 0));
+        s.server.drag(alice, new ItemStack(Material.DIRT, 2), 0, 1);
+        assertNull(slot(alice, 0));
 
         assertEquals(List.of("[alice] [ES] Balance: $0.00"), s.click(alice, 49));
 

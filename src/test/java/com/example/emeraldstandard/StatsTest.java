@@ -56,6 +56,9 @@ class StatsTest {
         // The axes toggle is remembered for this player only.
         s.click(alice, 14);
         assertTrue(slot(alice, 13).contains("Axes: OFF | Legend: ON"));
+        // A drag across empty slots places nothing in the screen.
+        s.server.drag(alice, new ItemStack(Material.DIAMOND, 2), 0, 1);
+        assertNull(slot(alice, 0));
         s.click(alice, 49);
         assertNull(alice.getOpenInventory());
         s.type(alice, "/marketstats");

@@ -4,6 +4,7 @@ import static com.example.emeraldstandard.TestServer.count;
 import static com.example.emeraldstandard.TestServer.slot;
 import static com.example.emeraldstandard.TestServer.title;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -64,6 +65,8 @@ class StoreTest {
         s.type(bob, "/store");
         assertEquals("Player Store", title(bob));
         assertTrue(slot(bob, 0).contains("Price: $40.49 | Seller: alice | Click to buy"), slot(bob, 0));
+        s.server.drag(bob, new ItemStack(Material.DIRT, 2), 40, 41);
+        assertNull(slot(bob, 40));
         // A newer listing comes first, but the click buys the one it shows.
         Player carol = s.join("carol");
         carol.getInventory().setItemInMainHand(new ItemStack(Material.DIRT, 3));

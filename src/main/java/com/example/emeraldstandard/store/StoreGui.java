@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -239,6 +240,13 @@ public final class StoreGui implements Listener {
                 return;
             }
         }
+    }
+
+    /** A drag would place items in the store screens as well, so it is cancelled too. */
+    @EventHandler
+    public void onDrag(InventoryDragEvent event) {
+        InventoryHolder holder = event.getView().getTopInventory().getHolder();
+        if (holder instanceof StoreMainHolder || holder instanceof StoreMineHolder) event.setCancelled(true);
     }
 
     // ==== Helpers ====

@@ -29,6 +29,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -457,6 +458,15 @@ public final class MarketGui implements Listener {
                 case 53 -> openMyOrders(player, oh.page() + 1);
                 case 49 -> openMain(player);
             }
+        }
+    }
+
+    /** A drag would place items in these screens as well, so it is cancelled too. */
+    @EventHandler
+    public void onDrag(InventoryDragEvent event) {
+        InventoryHolder holder = event.getView().getTopInventory().getHolder();
+        if (holder instanceof MainHolder || holder instanceof ItemHolder || holder instanceof OrdersHolder || holder instanceof ChartHolder) {
+            event.setCancelled(true);
         }
     }
 

@@ -22,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -247,6 +248,12 @@ public final class MarketStatsGui implements Listener {
                 }
             }
         }
+    }
+
+    /** A drag would place items in this GUI as well, so it is cancelled too. */
+    @EventHandler
+    public void onDrag(InventoryDragEvent e) {
+        if (e.getView().getTopInventory().getHolder() instanceof StatsHolder) e.setCancelled(true);
     }
 
     /* ---------------- Summary helper (for the lore) ---------------- */
