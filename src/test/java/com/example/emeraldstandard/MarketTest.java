@@ -56,7 +56,10 @@ class MarketTest {
         s.click(alice, 48);
         s.say(alice, "oak");
         assertTrue(slot(alice, 0).startsWith("DARK_OAK_PLANKS") && slot(alice, 3).startsWith("OAK_SIGN"));
-        assertTrue(slot(alice, 4).contains("\"Filter: oak\""));
+        // The filter shows on the Search button, outside the list, so an empty list slot does nothing.
+        assertTrue(slot(alice, 48).contains("\"Filter: oak\""));
+        s.click(alice, 4);
+        assertEquals("Market", title(alice));
         s.click(alice, 48);
         s.say(alice, "zzz");
         assertNull(slot(alice, 0));
@@ -72,12 +75,12 @@ class MarketTest {
         assertTrue(slot(alice, 13).contains("[Best Bid: — | Best Ask: — | Last Trade: $25.00 | Mark: $25.00 | Smoothed: — | SMA: —  |  EMA: — | Mini trend: ▁]"),
                 slot(alice, 13));
         s.click(alice, 18);
-        assertTrue(slot(alice, 4).contains("\"Filter: emerald\""));
+        assertTrue(slot(alice, 48).contains("\"Filter: emerald\""));
 
         // A category starts without the filter.
         s.click(alice, 51);
         assertTrue(slot(alice, 3).startsWith("COOKED_BEEF"), slot(alice, 3));
-        assertNull(slot(alice, 4));
+        assertTrue(slot(alice, 48).contains("\"Search\""));
         s.click(alice, 52);
         assertTrue(slot(alice, 1).startsWith("BOW"), slot(alice, 1));
     }

@@ -26,14 +26,14 @@ class PromptTest {
         s.type(alice, "/market");
         s.click(alice, 48);
         assertEquals(List.of(), s.say(alice, "oak"));
-        assertTrue(slot(alice, 4).contains("\"Filter: oak\""));
+        assertTrue(slot(alice, 48).contains("\"Filter: oak\""));
 
         // cancel reopens the screen as it was.
         s.click(alice, 48);
         alice.closeInventory();
         assertEquals(List.of("[alice] [ES] Cancelled."), s.say(alice, "cancel"));
         assertEquals("Market", title(alice));
-        assertTrue(slot(alice, 4).contains("\"Filter: oak\""));
+        assertTrue(slot(alice, 48).contains("\"Filter: oak\""));
 
         // A bad answer keeps the prompt.
         alice.getInventory().setItemInMainHand(new ItemStack(Material.DIRT));

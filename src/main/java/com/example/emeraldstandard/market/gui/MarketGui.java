@@ -172,11 +172,9 @@ public final class MarketGui implements Listener {
             inv.setItem(slot++, icon);
         }
 
-        // Show current search near top
+        // Show current search on the Search button, outside the item area
         if (search != null && !search.isBlank()) {
-            // Slot 4 is inside the item area, so on a filtered page it overwrites the fifth item
-            // icon.
-            inv.setItem(4, button(Material.PAPER, "Filter: " + search, List.of("Click Search to change")));
+            inv.setItem(48, button(Material.PAPER, "Filter: " + search, List.of("Click to change")));
         }
 
         player.openInventory(inv);
