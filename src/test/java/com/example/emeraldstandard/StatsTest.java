@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -96,9 +97,12 @@ class StatsTest {
         assertEquals(1, view.getRenderers().size());
         assertInstanceOf(ChartMapRenderer.class, view.getRenderers().getFirst());
 
-        MapCanvas canvas = new MapCanvas();
-        view.getRenderers().getFirst().render(view, canvas, alice);
+        MapCanvas canvas = view.render(alice);
         assertEquals(new Color(30, 38, 46), canvas.getPixelColor(127, 0));
+        // The legend's title is written in white.
+        assertTrue(IntStream.range(0, 128).anyMatch(x -> Color.WHITE.equals(canvas.getPixelColor(x, 4))));
+        // Another player holding the same map at once sees the chart too.
+        assertEquals(new Color(30, 38, 46), view.render(s.join("bob")).getPixelColor(127, 0));
         // Three one-point candles ($10, $30, $20) are flat bodies on three rows.
         Set<Integer> candleRows = new HashSet<>();
         for (int x = 0; x < 128; x++) {

@@ -34,7 +34,9 @@ public final class ChartMapRenderer extends MapRenderer {
     }
 
     public ChartMapRenderer(MarketService market, Material material, MarketTimeframe timeframe, boolean showAxes, boolean showLegend) {
-        super(true);
+        // Not contextual: the chart is the same for every viewer, so all share one canvas and the
+        // redraw throttle below.
+        super(false);
         this.market = market;
         this.material = material;
         this.timeframe = timeframe;
@@ -236,8 +238,9 @@ public final class ChartMapRenderer extends MapRenderer {
 
     private static void safeDrawText(MapCanvas canvas, int x, int y, String text, Color color) {
         try {
-            // The colour code prefix forces white text; the color argument is not applied.
-            canvas.drawText(x, y, MinecraftFont.Font, "\u00a7f" + text);
+            // The colour code prefix (34, white in the map palette) forces white text; the color
+            // argument is not applied.
+            canvas.drawText(x, y, MinecraftFont.Font, "\u00a734;" + text);
         } catch (Throwable ignored) {
             // Skip the text if drawing fails.
         }
