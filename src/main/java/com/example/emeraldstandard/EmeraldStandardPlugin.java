@@ -250,10 +250,10 @@ try {
         // Interest tasks
         if (interest.enabled() && interestOnlineEverySec > 0) {
             long ticks = Math.max(20L, interestOnlineEverySec * 20L);
-            // This task runs off the main thread. Each player's failure is swallowed, so one
-            // failing player does not stop interest for the rest. The default of 600 s becomes
-            // 12000 ticks.
-            getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
+            // This task runs on the main thread, as the economy's connection is shared. Each
+            // player's failure is swallowed, so one failing player does not stop interest for the
+            // rest. The default of 600 s becomes 12000 ticks.
+            getServer().getScheduler().runTaskTimer(this, () -> {
                 for (Player p : getServer().getOnlinePlayers()) {
                     try {
                         economy.applyInterest(p.getUniqueId());

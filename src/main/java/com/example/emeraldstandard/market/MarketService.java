@@ -120,9 +120,9 @@ public final class MarketService implements AutoCloseable {
             long ticks = Math.max(20L, pricing.snapshotEverySeconds() * 20L);
             plugin.getServer().getScheduler().runTaskTimer(plugin, this::snapshotPrices, ticks, ticks);
         }
-        // Pruning starts after 5 minutes and repeats every 30. It runs asynchronously on the same
-        // shared connection.
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this::pruneHistory,
+        // Pruning starts after 5 minutes and repeats every 30. It runs on the main thread, as the
+        // connection is shared with every other query.
+        plugin.getServer().getScheduler().runTaskTimer(plugin, this::pruneHistory,
                 20L * 60L * 5L, 20L * 60L * 30L);
     }
 
