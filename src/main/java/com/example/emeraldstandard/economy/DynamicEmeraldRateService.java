@@ -133,7 +133,7 @@ public final class DynamicEmeraldRateService implements EmeraldRateProvider {
                 if (units <= 0) {
                     continue;
                 }
-                basketUnitsPerEmerald.put(normalizeCurrency(key), units);
+                basketUnitsPerEmerald.merge(normalizeCurrency(key), units, Double::sum);
             }
         }
 

@@ -29,8 +29,9 @@ public final class SparklineUtil {
 
         // Reached when every value is null.
         if (min == Long.MAX_VALUE) return "—";
-        // A flat series would divide by zero below, so it is drawn as all lowest bars.
-        if (max == min) return String.valueOf(BARS[0]).repeat(values.size());
+        // A flat series would divide by zero below, so its range is widened to one, which draws
+        // its values as lowest bars.
+        if (max == min) max = min + 1;
 
         StringBuilder sb = new StringBuilder(values.size());
         for (Long v : values) {
