@@ -439,7 +439,8 @@ public final class MarketService implements AutoCloseable {
             conn.commit(); conn.setAutoCommit(true);
         } catch (SQLException e) {
             plugin.getLogger().warning("claimDeliveries failed: " + e.getMessage());
-            // The rollback keeps the rows in the table, so none read before the failure is handed out.
+            // The rollback keeps the rows in the table, so none read before the failure is handed
+            // out.
             out.clear();
             try { conn.rollback(); conn.setAutoCommit(true);} catch (SQLException ignored) {}
         }

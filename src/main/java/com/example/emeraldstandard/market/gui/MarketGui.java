@@ -433,8 +433,8 @@ public final class MarketGui implements Listener {
             int raw = event.getRawSlot();
 
             if (raw >= 0 && raw < 45 && raw < topSize) {
-                // The orders this screen shows, so a click cancels the one whose icon was clicked even
-                // if others filled or were added meanwhile
+                // The orders this screen shows, so a click cancels the one whose icon was clicked
+                // even if others filled or were added meanwhile
                 List<Order> orders = oh.orders();
                 // Same wrap-around as openMyOrders: a page past the end shows the first page
                 int start = oh.page() * 45;
