@@ -232,7 +232,7 @@ public final class EconomyService implements AutoCloseable {
             // A negative maximum means no cap; above the cap only the capped part earns interest.
             if (max >= 0 && interestBase > max) interestBase = max;
 
-            double multiplier = Math.pow(1.0 + r, (double) periods);
+            double multiplier = Math.pow(1.0 + r, periods);
             // Rounded half up; e.g. 10000 cents at 1% for 2 periods gives 10201, so 201 cents
             // earned.
             long newBase = (long) Math.floor(interestBase * multiplier + 0.5);

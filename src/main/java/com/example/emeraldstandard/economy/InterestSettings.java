@@ -34,7 +34,7 @@ public record InterestSettings(
 
         // With 10% APY and a one-day period, the fraction is about 0.00274 and the result about
         // 0.000261.
-        double periodFrac = (double) compoundPeriodSeconds / SECONDS_PER_YEAR;
+        double periodFrac = compoundPeriodSeconds / SECONDS_PER_YEAR;
         return Math.pow(1.0 + apy, periodFrac) - 1.0;
     }
 }

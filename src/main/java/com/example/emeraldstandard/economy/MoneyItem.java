@@ -67,7 +67,7 @@ public final class MoneyItem {
         PersistentDataContainer pdc = stack.getItemMeta().getPersistentDataContainer();
         Byte flag = pdc.get(keyMoney, PersistentDataType.BYTE);
         return flag != null
-                && flag == (byte) 1
+                && flag == 1
                 && pdc.has(keyValueCents, PersistentDataType.INTEGER);
     }
 

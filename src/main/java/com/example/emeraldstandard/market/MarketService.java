@@ -220,7 +220,7 @@ public final class MarketService implements AutoCloseable {
         // was left of the first escrow after partial fills.
         if (o.side == Side.BUY) {
             int buyTax = buyTaxPpmByOrder.getOrDefault(orderId, 0);
-            long base = safeMul(o.limitPriceCents, (long) o.qtyRemaining);
+            long base = safeMul(o.limitPriceCents, o.qtyRemaining);
             long tax  = calcTax(base, buyTax);
             long refund = base + tax; // buyer escrowed base + tax at placement
             economy.deposit(o.player, refund);
@@ -259,7 +259,7 @@ public final class MarketService implements AutoCloseable {
         }
 
         // Escrow gross + buyer tax
-        long base = safeMul(limitPriceCents, (long) qty);
+        long base = safeMul(limitPriceCents, qty);
         long tax  = calcTax(base, fees.buyTaxPpm());
         long escrow = base + tax;
         // The escrow is taken after the listing fee, so the player needs enough for both at once.
@@ -338,7 +338,7 @@ public final class MarketService implements AutoCloseable {
             if (bestAsk == null) break;
             int tradeQty = Math.min(remaining, bestAsk.qtyRemaining);
             long tradePrice = bestAsk.limitPriceCents;
-            long gross = safeMul(tradePrice, (long) tradeQty);
+            long gross = safeMul(tradePrice, tradeQty);
             // Charge buyer tax and credit seller after seller tax
             long buyTax = calcTax(gross, buyerFees.buyTaxPpm());
             long buyerCost = gross + buyTax;
@@ -384,7 +384,7 @@ public final class MarketService implements AutoCloseable {
             if (bestBid == null) break;
             int tradeQty = Math.min(remaining, bestBid.qtyRemaining);
             long tradePrice = bestBid.limitPriceCents;
-            long gross = safeMul(tradePrice, (long) tradeQty);
+            long gross = safeMul(tradePrice, tradeQty);
             // The seller's rate comes from the current fee policy. The buyer's rate is the one
             // saved with the resting bid, and that tax was already held in its escrow.
             int buyerTaxPpm = buyTaxPpmByOrder.getOrDefault(bestBid.id, 0);
@@ -484,7 +484,7 @@ public final class MarketService implements AutoCloseable {
             Order buyOrder  = (bid.side == Side.BUY) ? bid : ask; // safety
             Order sellOrder = (ask.side == Side.SELL) ? ask : bid;
 
-            long gross = safeMul(tradePrice, (long) tradeQty);
+            long gross = safeMul(tradePrice, tradeQty);
             int buyTaxPpm = buyTaxPpmByOrder.getOrDefault(buyOrder.id, 0);
             int sellTaxPpm = sellTaxPpmByOrder.getOrDefault(sellOrder.id, 0);
             long buyTax  = calcTax(gross, buyTaxPpm);
@@ -652,7 +652,7 @@ public final class MarketService implements AutoCloseable {
         // rounded up to 3.
         if (ppm <= 0 || baseCents <= 0) return 0L;
         // ceil division: (base * ppm + 999_999) / 1_000_000
-        long num = safeMul(baseCents, (long) ppm);
+        long num = safeMul(baseCents, ppm);
         return (num + (PPM_DENOM - 1)) / PPM_DENOM;
     }
 
@@ -662,8 +662,8 @@ public final class MarketService implements AutoCloseable {
      * Example: limit 100, exec 90, qty 10, 50_000 ppm gives 1000+50 minus 900+45, a refund of 105.
      */
     private static long refundForImprovedFill(long buyLimitCents, long execPriceCents, int qty, int buyTaxPpm) {
-        long maxBase = safeMul(buyLimitCents, (long) qty);
-        long execBase = safeMul(execPriceCents, (long) qty);
+        long maxBase = safeMul(buyLimitCents, qty);
+        long execBase = safeMul(execPriceCents, qty);
         long maxTax = calcTax(maxBase, buyTaxPpm);
         long execTax = calcTax(execBase, buyTaxPpm);
         long maxTotal = maxBase + maxTax;

@@ -365,7 +365,7 @@ public final class StoreService implements AutoCloseable {
         try {
             // ppm means parts per million: 1250 cents at 20,000 ppm is 25,000,000 / 1,000,000,
             // which is 25 cents.
-            num = Math.multiplyExact(baseCents, (long) ppm);
+            num = Math.multiplyExact(baseCents, ppm);
         } catch (ArithmeticException e) {
             // On overflow, the value is held at a cap so that adding PPM_DENOM - 1 below cannot
             // overflow as well.

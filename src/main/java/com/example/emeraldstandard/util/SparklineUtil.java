@@ -39,7 +39,7 @@ public final class SparklineUtil {
                 sb.append('·');
                 continue;
             }
-            double t = (double) (v - min) / (double) (max - min);
+            double t = (double) (v - min) / (max - min);
             int idx = (int) Math.round(t * (BARS.length - 1));
             if (idx < 0) idx = 0;
             if (idx >= BARS.length) idx = BARS.length - 1;
