@@ -39,7 +39,7 @@ public final class MarketService implements AutoCloseable {
     private final EconomyService economy;
     private final FeePolicy feePolicy;
     private final PricingSettings pricing;
-    private final java.util.UUID treasury;
+    private final UUID treasury;
     private final double minPriceDollars;
     private final boolean tradeByMaterialOnly;
     private final int maxOpenOrdersPerPlayer;
@@ -66,7 +66,7 @@ public final class MarketService implements AutoCloseable {
     private final long emeraldBootstrapPriceCents;
 
     public MarketService(Plugin plugin, EconomyService economy, FeePolicy feePolicy,
-                         PricingSettings pricing, java.util.UUID treasury, double minPriceDollars,
+                         PricingSettings pricing, UUID treasury, double minPriceDollars,
                          boolean tradeByMaterialOnly, int maxOpenOrdersPerPlayer) {
         this.plugin = plugin;
         this.economy = economy;

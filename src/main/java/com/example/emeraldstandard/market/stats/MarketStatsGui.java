@@ -105,7 +105,7 @@ public final class MarketStatsGui implements Listener {
         legendPref.put(player.getUniqueId(), showLegend);
 
         // 54 slots gives six rows, matching the highest slot used, 49.
-        Inventory inv = Bukkit.createInventory(new StatsHolder(material, timeframe, showAxes, showLegend), 54, net.kyori.adventure.text.Component.text("Market Stats", NamedTextColor.GOLD));
+        Inventory inv = Bukkit.createInventory(new StatsHolder(material, timeframe, showAxes, showLegend), 54, Component.text("Market Stats", NamedTextColor.GOLD));
 
         MarketService.Quote q = market.quote(material);
         // The history window is bounded both by time and by point count from the timeframe.
@@ -115,8 +115,8 @@ public final class MarketStatsGui implements Listener {
         // Header (center)
         ItemStack icon = new ItemStack(material);
         ItemMeta meta = icon.getItemMeta();
-        meta.displayName(net.kyori.adventure.text.Component.text(pretty(material.name()), NamedTextColor.AQUA));
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        meta.displayName(Component.text(pretty(material.name()), NamedTextColor.AQUA));
+        List<Component> lore = new ArrayList<>();
         lore.add(Component.text("Timeframe: " + timeframe.label, NamedTextColor.GRAY));
         lore.add(Component.text("Last: " + money(q.lastTradeCents()), NamedTextColor.GRAY));
         lore.add(Component.text("Bid/Ask: " + money(q.bestBidCents()) + " / " + money(q.bestAskCents()), NamedTextColor.GRAY));
@@ -291,7 +291,7 @@ public final class MarketStatsGui implements Listener {
     private static ItemStack button(Material mat, String name, List<String> loreLines) {
         ItemStack it = new ItemStack(mat);
         ItemMeta meta = it.getItemMeta();
-        meta.displayName(net.kyori.adventure.text.Component.text(name, NamedTextColor.YELLOW));
+        meta.displayName(Component.text(name, NamedTextColor.YELLOW));
         meta.lore(loreLines.stream().map(s -> Component.text(s, NamedTextColor.GRAY)).toList());
         it.setItemMeta(meta);
         return it;
