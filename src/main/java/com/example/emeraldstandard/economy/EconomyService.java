@@ -164,23 +164,22 @@ public final class EconomyService implements AutoCloseable {
     public void applyInterest(UUID uuid) {
         if (interest == null || !interest.enabled()) return;
 
-        final long nowQuick = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         // Floored at 1 ms so a zero or negative period cannot schedule a check in the past.
-        final long periodMsQuick = Math.max(1, interest.compoundPeriodSeconds() * 1000L);
+        final long checkIntervalMillis = Math.max(1, interest.compoundPeriodSeconds() * 1000L);
 
         Long next = interestNextCheck.get(uuid);
         // The in-memory schedule means at most one database reconcile per player per period; it is
         // lost on restart, which only causes one extra check.
-        if (next != null && nowQuick < next) return;
+        if (next != null && now < next) return;
 
         // schedule next reconcile (even if we bail below)
-        interestNextCheck.put(uuid, nowQuick + periodMsQuick);
+        interestNextCheck.put(uuid, now + checkIntervalMillis);
 
         if (interest.compoundPeriodSeconds() <= 0) return;
 
         ensure(uuid);
 
-        long now = nowQuick;
         long periodMillis = interest.compoundPeriodSeconds() * 1000L;
         double r = interest.perPeriodRate();
         if (r <= 0) return;

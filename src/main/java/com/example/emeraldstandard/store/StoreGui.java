@@ -151,8 +151,6 @@ public final class StoreGui implements Listener {
         // below are blocked too.
         event.setCancelled(true); // GUI is buttons only; no taking items
         int raw = event.getRawSlot();
-        ItemStack clicked = event.getCurrentItem();
-        if (clicked != null && clicked.getType() == Material.AIR) {}
 
         if (holder instanceof StoreMainHolder main) {
             // Navigation
@@ -192,13 +190,12 @@ public final class StoreGui implements Listener {
 
             // Grid area: purchase the listing shown in the clicked slot
             if (raw >= 0 && raw < 45) {
-                // Retrieve listing from current page deterministically
-                int idx = raw; // matches our grid fill
+                // The slot is the listing's index on this page, as the grid fills in order.
                 // The page shown is kept in the holder, so the listing bought is the one whose icon
                 // was clicked, even if listings changed meanwhile.
                 List<StoreService.Listing> listings = main.listings();
-                if (idx >= 0 && idx < listings.size()) {
-                    StoreService.Listing l = listings.get(idx);
+                if (raw >= 0 && raw < listings.size()) {
+                    StoreService.Listing l = listings.get(raw);
                     String err = store.buy(player, l.id());
                     if (err != null) player.sendMessage(TextUtil.warn(err));
                     else player.sendMessage(TextUtil.ok("Purchased."));

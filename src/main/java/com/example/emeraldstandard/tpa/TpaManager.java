@@ -80,7 +80,6 @@ public final class TpaManager {
     }
 
     private void cleanup() {
-        long now = System.currentTimeMillis();
         Iterator<Map.Entry<UUID, Map<UUID, Request>>> it = requests.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, Map<UUID, Request>> entry = it.next();

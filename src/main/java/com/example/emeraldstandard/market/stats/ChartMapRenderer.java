@@ -66,14 +66,13 @@ public final class ChartMapRenderer extends MapRenderer {
 
         int titleH = showLegend ? 12 : 2;
         int footerH = showLegend ? 14 : 2;
-        int leftPad = showAxes ? 16 : 4;
+        int left = showAxes ? 16 : 4;
         int rightPad = 4;
         // Give the top of the chart a little padding so the first candle does not visually collide
         // with the legend/title strip.
         int top = titleH + 2;
         int height = 128 - top - footerH - 4;
-        int left = leftPad;
-        int width = 128 - leftPad - rightPad;
+        int width = 128 - left - rightPad;
         if (width < 20 || height < 20) return; // requested panel too small for useful chart
 
         // Background
