@@ -28,16 +28,16 @@ public final class MarketDeliveryListener implements Listener {
         List<MarketService.Delivery> deliveries = market.claimDeliveries(p.getUniqueId());
         if (deliveries.isEmpty()) return;
 
-        int totalStacks = 0;
+        int totalDeliveries = 0;
         for (MarketService.Delivery d : deliveries) {
             // addItem returns whatever did not fit, keyed by argument index; that remainder is
             // dropped at the player's feet so nothing is lost when the inventory is full.
             HashMap<Integer, ItemStack> overflow = p.getInventory().addItem(new ItemStack(d.material(), d.qty()));
             overflow.values().forEach(rem -> p.getWorld().dropItemNaturally(p.getLocation(), rem));
-            // Counts deliveries, not stacks: one delivery of 200 items still adds 1.
-            totalStacks++;
+            // One delivery of 200 items, more than a stack, still adds 1.
+            totalDeliveries++;
         }
 
-        p.sendMessage(TextUtil.info("You have market deliveries waiting (" + totalStacks + " item type(s))."));
+        p.sendMessage(TextUtil.info("You have market deliveries waiting (" + totalDeliveries + " item type(s))."));
     }
 }
