@@ -494,7 +494,7 @@ public final class MarketGui implements Listener {
      */
     private static String fmt(Long cents) {
         if (cents == null) return "—";
-        return String.format("$%.2f", (cents.longValue() / 100.0));
+        return String.format("$%.2f", cents / 100.0);
     }
 
     /**
