@@ -34,7 +34,7 @@ public final class MarketDeliveryListener implements Listener {
             // dropped at the player's feet so nothing is lost when the inventory is full.
             HashMap<Integer, ItemStack> overflow = p.getInventory().addItem(new ItemStack(d.material(), d.qty()));
             overflow.values().forEach(rem -> p.getWorld().dropItemNaturally(p.getLocation(), rem));
-            // One delivery of 200 items, more than a stack, still adds 1.
+            // Counts deliveries, not stacks: one delivery of 200 items still adds 1.
             totalDeliveries++;
         }
 
